@@ -24,6 +24,14 @@ internal class TouchTracker(private val onPointer: PointerEmitter) {
     private val location = IntArray(2)
     private var lastMoveTime = 0L
 
+    /** Puts a wrapper in front of [window]'s callback so that touches on [view] are reported. */
+    fun attach(window: Window, view: View?) {
+        windowRef = WeakReference(window)
+        viewRef = WeakReference(view)
+        originalCallback = window.callback
+        window.callback = WindowCallbackWrapper(this, originalCallback)
+    }
+
     fun detach() {
         val window = windowRef?.get() ?: return
         runCatching {

@@ -30,8 +30,8 @@ internal object RemoteLogger {
         log("warn", tag, text, null, null)
     }
 
-    fun error(tag: String, text: String, throwable: Throwable? = null) {
-        log("error", tag, text, throwable, null)
+    fun error(scope: String, message: String, throwable: Throwable? = null) {
+        log("error", scope, message, throwable, null)
     }
 
     fun info(text: String) {

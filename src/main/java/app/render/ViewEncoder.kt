@@ -127,7 +127,7 @@ object ViewEncoder {
             // clear.
             if (view.width == 0 || view.height == 0) return -1L and 0xFFFF_FFFFL
             // Excluded views are not emitted; only their rect is registered.
-            if (SensitiveViews.isExcluded(view)) {
+            if (SensitiveViews.isNoCapture(view)) {
                 view.getLocationInWindow(windowLocation)
                 // Rect is in window pixels; the last argument is true below Lollipop or when no
                 // View ancestor, the view included, has a non-zero z.

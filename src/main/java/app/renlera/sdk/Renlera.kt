@@ -743,10 +743,10 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         if (url == null) return
 
         try {
-            val action = DeepLinkParser.parseDeepLink(
-                url.toString(),
+            val action = DeepLinkParser.parse(
                 url.scheme,
                 url.host,
+                url.lastPathSegment,
                 url.encodedQuery,
             ) ?: return
             // A deep link can start the SDK when no channel is set yet. If no context is known

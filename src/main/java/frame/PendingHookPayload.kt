@@ -1,0 +1,7 @@
+package frame
+
+/**
+ * Returned by the hooks that [app.renlera.sdk.Renlera.makeHooks] builds: their result comes later
+ * through onHookResult, so the bridge sends no result now.
+ */
+object PendingHookPayload
