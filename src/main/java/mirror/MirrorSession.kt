@@ -34,9 +34,10 @@ class MirrorSession(private val channel: WebTransportChannel) {
     private var running = false
     private var lastTickNanos = 0L
 
-    /** Starts ticking on [window]'s decor view and tracking its touches. */
+    /** Starts ticking on [window]'s decor view and tracking its touches; the first frame goes out whole. */
     fun start(window: Window) {
         stop()
+        clearRecording()
         decorRef = WeakReference(window.decorView)
         touchTracker.attach(window, window.decorView)
         running = true
