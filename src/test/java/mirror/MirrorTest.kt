@@ -7,7 +7,6 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.RenderProcessGoneDetail
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -19,10 +18,12 @@ import app.renlera.sdk.Renlera
 import app.renlera.sdk.hostController
 import app.renlera.sdk.idle
 import app.renlera.sdk.page
+import app.renlera.sdk.rendererGone
 import app.renlera.sdk.startHost
 import app.renlera.sdk.webView
 import framepage.DecodedFrame
 import framepage.FramePageShadow
+import io.flutter.embedding.android.FlutterView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -148,10 +149,7 @@ class MirrorTest {
         idle(300)
         assertEquals(2, domFrames().size)
 
-        old.webViewClient.onRenderProcessGone(old, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+        rendererGone(old)
         val oldPage = FramePageShadow.pageOf(old)
         idle(300)
         assertEquals(2, oldPage.frames.size)
@@ -176,6 +174,17 @@ class MirrorTest {
         val nodes = domFrames().last().nodes
         assertEquals(listOf("buy"), nodes.mapNotNull { it.idText })
         assertEquals("#ccc", domFrames().last().column()[4].style("background-color"))
+    }
+
+    @Test
+    fun flutterHostsAreReadThroughTheirAccessibilityTree() {
+        val activity = inspect()
+        activity.add(FlutterView(activity))
+        idle(300)
+        val nodes = domFrames().last().nodes
+        val host = nodes.single { it.label?.endsWith("FlutterView") == true }
+        val pay = nodes.single { it.parent == host.id }
+        assertEquals(listOf("Button", "Pay", "10px", "5px", "100px"), listOf(pay.label, pay.text, pay.style("left"), pay.style("top"), pay.style("width")))
     }
 
     @Test

@@ -6,5 +6,5 @@ internal object WebViewUrls {
     const val FRAME_URL = "https://$FRAME_HOST/android/"
 
     /** The frame page's own host: its links load in the frame; every other one opens outside. */
-    fun isTrustedHost(host: String?, path: String?): Boolean = host == FRAME_HOST && path != null
+    fun isTrustedHost(host: String?, path: String?): Boolean = host == FRAME_HOST
 }

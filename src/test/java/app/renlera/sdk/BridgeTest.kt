@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.WindowInsets
-import android.webkit.RenderProcessGoneDetail
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.ads.AdActivity
@@ -222,10 +221,7 @@ class BridgeTest {
     fun rendererDeathRecoversWithANewWebView() {
         val activity = startHost()
         val old = Renlera.webView()!!
-        old.webViewClient.onRenderProcessGone(old, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+        rendererGone(old)
         idle()
         val recovered = Renlera.webView()!!
         assertNotSame(old, recovered)

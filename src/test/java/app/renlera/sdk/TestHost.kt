@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.text.InputType
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -58,6 +59,14 @@ fun resetRenlera() {
 
 fun Renlera.webView(): RenleraWebView? =
     Renlera::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(this) as RenleraWebView?
+
+/** The frame's renderer dies, as the WebView reports it to its client. */
+fun rendererGone(webView: RenleraWebView) {
+    webView.webViewClient.onRenderProcessGone(webView, object : RenderProcessGoneDetail() {
+        override fun didCrash() = true
+        override fun rendererPriorityAtExit() = 0
+    })
+}
 
 fun page(): FramePage = FramePageShadow.pageOf(Renlera.webView()!!)
 
