@@ -102,7 +102,10 @@ class RenleraWebView(
         }
     }
 
-    /** Sends a command; [callback] gets the page's answer. Without a ready bridge, the command goes to the unavailable handler. */
+    /**
+     * Sends a command; [callback] gets the page's answer. When the bridge can't take it, the
+     * command goes to the unavailable handler instead.
+     */
     fun send(cmd: List<Any?>, callback: ((Any?, Exception?) -> Unit)?) {
         val message = JSONObject().put("type", "command").put("command", JSONArray(cmd))
         val id = if (callback != null) nextCallbackId.incrementAndGet() else 0

@@ -2,6 +2,7 @@ package app.renlera.sdk
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.WindowInsets
 import androidx.core.graphics.Insets
@@ -246,6 +247,16 @@ class BridgeTest {
         idle()
         assertEquals(0, webView.retryCount)
         assertTrue(webView.ready)
+    }
+
+    @Test
+    fun manifestFrameUrlPointsThePageElsewhere() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString("app.renlera.sdk.FRAME_URL", "http://localhost:8080/frame/") }
+        startHost()
+        assertEquals(listOf("http://localhost:8080/frame/"), FramePageShadow.of(Renlera.webView()!!).loads)
+        assertEquals("CH", page().channel)
     }
 
     @Test
