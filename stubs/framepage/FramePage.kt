@@ -24,7 +24,6 @@ class FramePage(private val toNative: (JSONObject) -> Unit) {
     val screens = ArrayList<String>()
     var survey: String? = null
     var message: String? = null
-    var closed = false
     /** The `client.internal` metadata. */
     var client: JSONObject? = null
     val config = JSONObject()
@@ -42,7 +41,7 @@ class FramePage(private val toNative: (JSONObject) -> Unit) {
     /** A new page: nothing of the old one's state is kept. */
     fun reset() {
         channel = null; language = null; visitorId = null; properties.clear(); groups.clear()
-        events.clear(); screens.clear(); survey = null; message = null; closed = false; client = null
+        events.clear(); screens.clear(); survey = null; message = null; client = null
         editorToken = null; inspecting = false; recording = false; hookResults.clear(); held.clear()
         config.keys().asSequence().toList().forEach { config.remove(it) }
     }
@@ -94,7 +93,7 @@ class FramePage(private val toNative: (JSONObject) -> Unit) {
             "inspector.open" -> inspect(true)
             "session-replay.start" -> replay(true)
             "session-replay.stop" -> replay(false)
-            "close" -> { closed = true; hide(survey ?: message, null) { survey = null; message = null } }
+            "close" -> hide(survey ?: message, null) { survey = null; message = null }
             else -> {
                 if (id != null) fail(id, "unknown command: $name")
                 return

@@ -90,7 +90,8 @@ class MirrorSession(private val channel: WebTransportChannel) {
             for (i in 0 until rects.count) hash = (hash xor rects.rects[i].toLong()) * 0x100000001b3L
         }
         val replay = mode == 1
-        val changed = wholeNext[mode] || hash != lastHash[mode] || buf.dirty || (replay && pointers.isNotEmpty())
+        val changed = wholeNext[mode] || hash != lastHash[mode] || buf.dirty ||
+            (replay && pointers.isNotEmpty())
         if (!changed) return
         wholeNext[mode] = false
         lastHash[mode] = hash

@@ -6,7 +6,10 @@ class QualityTuner {
     var throttleCount = 0
     var isLowPower = false
 
-    /** The base interval, once more for power-save mode, for each thermal level and for a low battery. */
+    /**
+     * The base interval, and once more for power-save mode, for each thermal level and for a low
+     * battery.
+     */
     val intervalNanos: Long
         get() = synchronized(this) {
             val steps = 1 + (if (isThrottled) 1 else 0) + throttleCount + (if (isLowPower) 1 else 0)

@@ -38,7 +38,8 @@ class RenleraWebView(
     val hooksRegistry = ConcurrentHashMap<String, Any>()
     val mirror: ScreenMirror? = if (disableMirror) null else ScreenMirror(this)
     /** The frame page: the manifest's `app.renlera.sdk.FRAME_URL`, else the default address. */
-    val baseUrl: String = DeviceInfo.getMetaDataString(context, "app.renlera.sdk.FRAME_URL") ?: WebViewUrls.FRAME_URL
+    val baseUrl: String =
+        DeviceInfo.getMetaDataString(context, "app.renlera.sdk.FRAME_URL") ?: WebViewUrls.FRAME_URL
     var retryCount = 0
     var recovering = false
 
@@ -83,7 +84,8 @@ class RenleraWebView(
                     }
                 }
                 "hook" -> onHook(message.optString("hookId"), message.optJSONObject("payload"))
-                "visibility" -> visibility = if (message.optBoolean("visible")) View.VISIBLE else View.INVISIBLE
+                "visibility" ->
+                    visibility = if (message.optBoolean("visible")) View.VISIBLE else View.INVISIBLE
                 "inspect" -> inspect = message.optBoolean("enabled")
                 "replay" -> if (message.optBoolean("enabled")) startReplay() else replay = false
             }
@@ -126,7 +128,9 @@ class RenleraWebView(
     }
 
     fun sendHookResult(hookId: String, result: Any?) {
-        postToPage(JSONObject().put("type", "hookResult").put("hookId", hookId).put("result", JSONObject.wrap(result)))
+        postToPage(
+            JSONObject().put("type", "hookResult").put("hookId", hookId).put("result", JSONObject.wrap(result)),
+        )
     }
 
     fun setDebugMode(enabled: Boolean) {
@@ -180,7 +184,10 @@ class RenleraWebView(
 
     /** Runs [script] with `el` bound to the page's mirror element, when the page has one. */
     fun runScript(script: String) {
-        evaluateJavascript("(function(){var el=document.getElementById(\"renlera-mirror\");if(el){$script}})()", null)
+        evaluateJavascript(
+            "(function(){var el=document.getElementById(\"renlera-mirror\");if(el){$script}})()",
+            null,
+        )
     }
 
     fun activityProvider(): Activity? = resolveOverlayContextProvider()
