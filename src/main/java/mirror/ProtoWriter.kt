@@ -60,8 +60,4 @@ class ProtoWriter(capacity: Int = 256) {
     }
 
     fun toByteArray(): ByteArray = buffer.array().copyOf(buffer.position())
-
-    fun clear() {
-        buffer.clear()
-    }
 }
