@@ -113,7 +113,7 @@ internal object RemoteLogger {
             try {
                 connection.doOutput = true
                 val stream = DataOutputStream(connection.outputStream)
-                stream.writeBytes(body)
+                stream.write(body.toByteArray(Charsets.UTF_8))
                 stream.flush()
                 stream.close()
                 // Reading responseCode makes the request complete before the connection is

@@ -10,6 +10,12 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.ads.AdActivity
 import framepage.FramePageShadow
 import framepage.PageRequest
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLStreamHandler
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +62,32 @@ class BridgeTest {
     fun queueKeepsTheFirstHundredCommands() {
         startHost { repeat(105) { Renlera.trackEvent("e$it") } }
         assertEquals((0 until 100).map { "e$it" }, page().events)
+    }
+
+    @Test
+    fun theDroppedCommandsReportReachesTheLogHostAsJson() {
+        // The log host can't be reached here: https posts are taken in place of the network.
+        val posted = LinkedBlockingQueue<ByteArrayOutputStream>()
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(url: URL) = object : HttpURLConnection(url) {
+                    val body = ByteArrayOutputStream().also { posted.add(it) }
+                    override fun getOutputStream() = body
+                    override fun getResponseCode() = 200
+                    override fun connect() {}
+                    override fun disconnect() {}
+                    override fun usingProxy() = false
+                }
+            }
+        }
+        startHost { repeat(101) { Renlera.trackEvent("e$it") } }
+        val report = generateSequence { posted.poll(5, TimeUnit.SECONDS)?.toByteArray() }
+            .map { String(it, Charsets.UTF_8) }
+            .first { it.contains("not yet initialized") }
+        assertEquals(
+            "Renlera SDK not yet initialized \u2014 please init before sending more commands.",
+            JSONObject(report).getString("message"),
+        )
     }
 
     @Test
