@@ -67,13 +67,14 @@ class BridgeTest {
     @Test
     fun theDroppedCommandsReportReachesTheLogHostAsJson() {
         // The log host can't be reached here: https posts are taken in place of the network.
-        val posted = LinkedBlockingQueue<ByteArrayOutputStream>()
+        val posted = LinkedBlockingQueue<ByteArray>()
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(url: URL) = object : HttpURLConnection(url) {
-                    val body = ByteArrayOutputStream().also { posted.add(it) }
+                    val body = ByteArrayOutputStream()
                     override fun getOutputStream() = body
-                    override fun getResponseCode() = 200
+                    // The logger asks for the answer once the body is written.
+                    override fun getResponseCode() = 200.also { posted.add(body.toByteArray()) }
                     override fun connect() {}
                     override fun disconnect() {}
                     override fun usingProxy() = false
@@ -81,7 +82,7 @@ class BridgeTest {
             }
         }
         startHost { repeat(101) { Renlera.trackEvent("e$it") } }
-        val report = generateSequence { posted.poll(5, TimeUnit.SECONDS)?.toByteArray() }
+        val report = generateSequence { posted.poll(5, TimeUnit.SECONDS) }
             .map { String(it, Charsets.UTF_8) }
             .first { it.contains("not yet initialized") }
         assertEquals(
