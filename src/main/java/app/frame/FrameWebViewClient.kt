@@ -2,6 +2,7 @@ package app.frame
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
@@ -51,6 +52,10 @@ class FrameWebViewClient internal constructor(private val frame: RenleraWebView)
       failingUrl: String?,
     ) {
         super.onReceivedError(view, errorCode, description, failingUrl)
+        // From API 23 the request variant below reports; the base class forwards it here too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return
+        }
         // This deprecated callback carries no main-frame flag, so shouldReportError decides which
         // failures are reported.
         if (view !== frame) {

@@ -219,7 +219,7 @@ class RenleraWebView(
         /** Logs a failed frame load and, up to 3 times, reloads the page after a growing delay. */
         fun reportError(frame: RenleraWebView, url: String?, error: String) {
             RemoteLogger.error("WebView", "frame page failed: $error $url")
-            // One failure can come through both error callbacks: one reload is enough.
+            // A reload already waiting is enough: the failures before it add none.
             if (frame.recovering || frame.retryCount >= MAX_RETRIES) return
             frame.recovering = true
             frame.retryCount++

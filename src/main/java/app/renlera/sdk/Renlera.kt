@@ -23,7 +23,7 @@ import androidx.core.view.WindowInsetsCompat
 import app.frame.DeepLinkParser
 import app.frame.DeviceInfo
 import app.frame.OverlayAttachListener
-import frame.PendingHookPayload
+import app.frame.PendingHookPayload
 import app.frame.ProcessNames
 import app.frame.RecoverReference
 import app.frame.RemoteLogger
@@ -670,8 +670,10 @@ object Renlera : Application.ActivityLifecycleCallbacks {
      * the host layout, and re-apply the frame when it was laid out too small.
      */
     private fun installOverlayZOrderKeeper(parent: FrameLayout, wv: RenleraWebView) {
-        // At most one listener is kept per parent. It is keyed by parent, not by WebView.
-        if (overlayZOrderListeners.containsKey(parent)) return
+        // At most one listener is kept per parent. It is keyed by parent, and one left from an
+        // earlier WebView (recovery or re-init) is replaced.
+        if (overlayZOrderListeners[parent]?.first === wv) return
+        removeOverlayZOrderKeeper(parent)
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
             // bringToFront requests a layout, which fires this listener again. Calling it only
             // when the WebView is not already the last child avoids a layout loop.
@@ -696,15 +698,15 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         // Adding a listener to a dead ViewTreeObserver throws, so nothing is registered in that
         // case.
         if (!parent.viewTreeObserver.isAlive) return
-        overlayZOrderListeners[parent] = listener
+        overlayZOrderListeners[parent] = wv to listener
         parent.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
     private val overlayZOrderListeners =
-        WeakHashMap<FrameLayout, ViewTreeObserver.OnGlobalLayoutListener>()
+        WeakHashMap<FrameLayout, Pair<RenleraWebView, ViewTreeObserver.OnGlobalLayoutListener>>()
 
     private fun removeOverlayZOrderKeeper(parent: FrameLayout) {
-        val listener = overlayZOrderListeners.remove(parent) ?: return
+        val listener = overlayZOrderListeners.remove(parent)?.second ?: return
         // Removing from a dead observer would also throw. The map entry is already dropped either
         // way.
         if (parent.viewTreeObserver.isAlive) {

@@ -263,6 +263,13 @@ class BridgeTest {
         assertSame(activity.window.decorView, recovered.parent)
         assertEquals("CH", page().channel)
         assertEquals("u1", page().visitorId)
+        // A view the host adds while the new frame shows a survey goes under it.
+        Renlera.startSurvey("s1")
+        idle()
+        val decor = activity.window.decorView as android.widget.FrameLayout
+        decor.addView(View(activity))
+        idle()
+        assertSame(recovered, decor.getChildAt(decor.childCount - 1))
     }
 
     @Test

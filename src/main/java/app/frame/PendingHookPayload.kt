@@ -1,4 +1,4 @@
-package frame
+package app.frame
 
 /**
  * Returned by the hooks that [app.renlera.sdk.Renlera.makeHooks] builds: their result comes later
