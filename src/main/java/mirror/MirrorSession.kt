@@ -111,7 +111,7 @@ class MirrorSession(private val channel: WebTransportChannel) {
         parentLeft: Int,
         parentTop: Int,
     ) {
-        val result = renderer.computeAnimationDuration(
+        val result = renderer.encodeView(
             buf, view, parent, parentId, depth, 0, isRoot, viewportWidth, viewportHeight,
             parentLeft, parentTop, !isRoot, !isRoot,
         )

@@ -11,19 +11,19 @@ import mirror.RectCollector
 interface FrameRenderer {
     val renderState: RectCollector?
 
-    fun computeAnimationDuration(
+    fun encodeView(
         buf: RecordBuffer,
-        root: View,
-        overlay: View?,
-        time: Long,
-        flags: Int,
-        animFlags: Int,
-        depth: Boolean,
-        clipIdx: Int,
-        armIdx: Int,
-        actionIdx: Int,
-        rootIdx: Int,
-        dropKnown: Boolean,
-        filterHinted: Boolean
+        view: View,
+        parent: View?,
+        parentId: Long,
+        depth: Int,
+        windowIndex: Int,
+        isRoot: Boolean,
+        viewportWidth: Int,
+        viewportHeight: Int,
+        parentWindowLeft: Int,
+        parentWindowTop: Int,
+        parentOriginKnown: Boolean,
+        parentIsViewGroupExact: Boolean
     ): Long
 }

@@ -10,28 +10,28 @@ class PlainFrameEncoder : FrameRenderer {
 
     override val renderState: RectCollector? = null
 
-    override fun computeAnimationDuration(
+    override fun encodeView(
         buf: RecordBuffer,
-        root: View,
-        overlay: View?,
-        time: Long,
-        flags: Int,
-        animFlags: Int,
-        depth: Boolean,
-        clipIdx: Int,
-        armIdx: Int,
-        actionIdx: Int,
-        rootIdx: Int,
-        dropKnown: Boolean,
-        filterHinted: Boolean
+        view: View,
+        parent: View?,
+        parentId: Long,
+        depth: Int,
+        windowIndex: Int,
+        isRoot: Boolean,
+        viewportWidth: Int,
+        viewportHeight: Int,
+        parentWindowLeft: Int,
+        parentWindowTop: Int,
+        parentOriginKnown: Boolean,
+        parentIsViewGroupExact: Boolean
     ): Long {
         // Passes true, false, false and a null collector where TrackingFrameEncoder passes false,
         // true, true and its tracker. All other arguments go through unchanged.
         return ViewEncoder.encodeView(
-            buf, root, overlay, time,
-            flags, animFlags, depth, clipIdx, armIdx,
+            buf, view, parent, parentId,
+            depth, windowIndex, isRoot, viewportWidth, viewportHeight,
             true, false, false, null,
-            actionIdx, rootIdx, dropKnown, filterHinted
+            parentWindowLeft, parentWindowTop, parentOriginKnown, parentIsViewGroupExact
         )
     }
 }

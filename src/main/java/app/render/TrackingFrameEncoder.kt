@@ -16,28 +16,28 @@ class TrackingFrameEncoder : FrameRenderer {
 
     override val renderState: RectCollector get() = tracker
 
-    override fun computeAnimationDuration(
+    override fun encodeView(
         buf: RecordBuffer,
-        root: View,
-        overlay: View?,
-        time: Long,
-        flags: Int,
-        animFlags: Int,
-        depth: Boolean,
-        clipIdx: Int,
-        armIdx: Int,
-        actionIdx: Int,
-        rootIdx: Int,
-        dropKnown: Boolean,
-        filterHinted: Boolean
+        view: View,
+        parent: View?,
+        parentId: Long,
+        depth: Int,
+        windowIndex: Int,
+        isRoot: Boolean,
+        viewportWidth: Int,
+        viewportHeight: Int,
+        parentWindowLeft: Int,
+        parentWindowTop: Int,
+        parentOriginKnown: Boolean,
+        parentIsViewGroupExact: Boolean
     ): Long {
         // Same call as PlainFrameEncoder, except for the flags false, true, true and the tracker
         // passed in place of null.
         return ViewEncoder.encodeView(
-            buf, root, overlay, time,
-            flags, animFlags, depth, clipIdx, armIdx,
+            buf, view, parent, parentId,
+            depth, windowIndex, isRoot, viewportWidth, viewportHeight,
             false, true, true, tracker,
-            actionIdx, rootIdx, dropKnown, filterHinted
+            parentWindowLeft, parentWindowTop, parentOriginKnown, parentIsViewGroupExact
         )
     }
 }
