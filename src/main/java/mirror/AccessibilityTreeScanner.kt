@@ -9,6 +9,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Method
 
 /**
+ * Records the virtual accessibility tree of Compose and Flutter hosts. The
  * recorder, the offsets and the scratch buffers are shared fields, so scanView calls must not
  * overlap or nest.
  */
@@ -256,11 +257,11 @@ internal object AccessibilityTreeScanner {
 
             // Records store start/length into the shared buffers. A start of -1 with length 0
             // means absent.
-            val pathStart = buf.pathBuffer.length
-            buf.pathBuffer.append("position:absolute;left:").append(dxDp).append("px;top:")
+            val styleStart = buf.styleBuffer.length
+            buf.styleBuffer.append("position:absolute;left:").append(dxDp).append("px;top:")
                 .append(dyDp).append("px;width:").append(wDp).append("px;height:").append(hDp).append("px;margin:0")
-            if (sensitive) buf.pathBuffer.append(";background-color:#ccc;overflow:hidden")
-            val pathLen = buf.pathBuffer.length - pathStart
+            if (sensitive) buf.styleBuffer.append(";background-color:#ccc;overflow:hidden")
+            val styleLen = buf.styleBuffer.length - styleStart
 
             var idStart = -1
             var idLen = 0
@@ -305,10 +306,10 @@ internal object AccessibilityTreeScanner {
                 textLen = buf.textBuffer.length - textStart
             }
 
-            var fnv = 0L
+            var contentHash = 0L
             if (content != null) {
                 for (i in 0 until content.length) {
-                    fnv = fnv * 31 + content[i].code
+                    contentHash = contentHash * 31 + content[i].code
                 }
             }
 
@@ -321,7 +322,7 @@ internal object AccessibilityTreeScanner {
             hash += (wDp * 7L)
             hash += (hDp * 5L)
             hash = hash xor (if (sensitive) 1L else 0L)
-            hash = hash xor (fnv * 1099511628211L)
+            hash = hash xor (contentHash * 1099511628211L)
             hash = hash xor (classHash * 1099511628211L)
 
             val nodeType = classifyNodeType(node)
@@ -333,7 +334,7 @@ internal object AccessibilityTreeScanner {
 
             buf.append(
                 nodeId, parentKey, nodeType, flags.toByte(),
-                pathStart, pathLen, idStart, idLen, classStart, classLen,
+                styleStart, styleLen, idStart, idLen, classStart, classLen,
                 textStart, textLen, nodeIndex, hash,
             )
 

@@ -157,7 +157,7 @@ class MirrorSession(private val channel: WebTransportChannel) {
             scratch.writeSigned(2, r.parent)
             scratch.writeVarint(3, r.type.toLong())
             scratch.writeVarint(4, r.flags.toLong())
-            scratch.writeString(5, buf.pathBuffer, r.styleStart, r.styleLength)
+            scratch.writeString(5, buf.styleBuffer, r.styleStart, r.styleLength)
             scratch.writeString(6, buf.textBuffer, r.idStart, r.idLength)
             scratch.writeString(7, buf.textBuffer, r.labelStart, r.labelLength)
             scratch.writeString(8, buf.textBuffer, r.textStart, r.textLength)

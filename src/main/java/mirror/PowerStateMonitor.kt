@@ -12,20 +12,20 @@ import java.lang.ref.WeakReference
 /**
  * Watches power-save mode, thermal status, component callbacks and the
  * activity lifecycle, and writes the current power state (power-save mode,
- * thermal status, low battery while not charging) into the pipeline's
+ * thermal status, low battery while not charging) into the session's
  * [MirrorSession.qualityTuner].
  *
- * The application and the pipeline are both held through weak references.
+ * The application and the session are both held through weak references.
  */
 class PowerStateMonitor(
     application: Application,
-    pipeline: MirrorSession
+    session: MirrorSession
 ) {
     /**
      * The application is held weakly, so start and stop do nothing once it has been collected.
      */
     private val appRef      = WeakReference(application)
-    private val pipelineRef = WeakReference(pipeline)
+    private val sessionRef  = WeakReference(session)
     var active = false
     /**
      * A missing service gives null, and every use below goes through ?.
@@ -96,8 +96,8 @@ class PowerStateMonitor(
             try { pm?.currentThermalStatus ?: 0 } catch (_: Throwable) { 0 }
         else 0
 
-        // With the pipeline gone, nothing is written.
-        val session = pipelineRef.get() ?: return
+        // With the session gone, nothing is written.
+        val session = sessionRef.get() ?: return
 
         // Low battery: at most 15 % and not charging or full.
         val ctx = appRef.get()
@@ -119,10 +119,10 @@ class PowerStateMonitor(
         // All three fields are written under the tuner's lock, so readers that take it see values
         // from one refresh.
         synchronized(tuner) {
-            tuner.isThrottled = saveMode
+            tuner.isPowerSaveMode = saveMode
             // A negative status is stored as 0.
-            tuner.throttleCount = thermal.coerceAtLeast(0)
-            tuner.isLowPower = lowBattery
+            tuner.thermalStatus = thermal.coerceAtLeast(0)
+            tuner.isLowBattery = lowBattery
         }
     }
 }

@@ -2,9 +2,9 @@ package mirror
 
 /** Turns the power state that [PowerStateMonitor] writes into the time between two frames. */
 class QualityTuner {
-    var isThrottled = false
-    var throttleCount = 0
-    var isLowPower = false
+    var isPowerSaveMode = false
+    var thermalStatus = 0
+    var isLowBattery = false
 
     /**
      * The base interval, and once more for power-save mode, for each thermal level and for a low
@@ -12,7 +12,7 @@ class QualityTuner {
      */
     val intervalNanos: Long
         get() = synchronized(this) {
-            val steps = 1 + (if (isThrottled) 1 else 0) + throttleCount + (if (isLowPower) 1 else 0)
+            val steps = 1 + (if (isPowerSaveMode) 1 else 0) + thermalStatus + (if (isLowBattery) 1 else 0)
             BASE_INTERVAL_NANOS * steps
         }
 

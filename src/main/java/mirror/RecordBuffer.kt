@@ -5,7 +5,7 @@ import java.lang.reflect.Method
 import java.util.WeakHashMap
 
 /**
- * One frame's node records. Strings are kept in [pathBuffer] (styles) and [textBuffer] (ids,
+ * One frame's node records. Strings are kept in [styleBuffer] and [textBuffer] (ids,
  * labels and texts); a record holds their start and length, -1 and 0 when absent.
  */
 class RecordBuffer {
@@ -27,7 +27,7 @@ class RecordBuffer {
     )
 
     val records = ArrayList<Record>()
-    val pathBuffer = StringBuilder()
+    val styleBuffer = StringBuilder()
     val textBuffer = StringBuilder()
     /** Explicit node ids met in this frame, to find duplicates. */
     val seen = HashSet<Long>()
@@ -62,7 +62,7 @@ class RecordBuffer {
 
     fun clear() {
         records.clear()
-        pathBuffer.setLength(0)
+        styleBuffer.setLength(0)
         textBuffer.setLength(0)
         seen.clear()
         dirty = false
@@ -96,13 +96,13 @@ class RecordBuffer {
         }
 
         /** RecyclerView to its adapter's item-id handle, or [ListenerMethod.EMPTY]. */
-        val identityCache = WeakHashMap<View, ListenerMethod>()
+        val itemIdHandles = WeakHashMap<View, ListenerMethod>()
 
         /** Adapter class to its hasStableIds method. */
-        val viewCache = HashMap<Class<*>, Method?>()
+        val hasStableIdsMethods = HashMap<Class<*>, Method?>()
 
         /** Adapter class to its getItemId method. */
-        val attrCache = HashMap<Class<*>, Method?>()
+        val getItemIdMethods = HashMap<Class<*>, Method?>()
     }
 }
 

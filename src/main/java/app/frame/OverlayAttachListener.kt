@@ -8,7 +8,7 @@ import app.renlera.sdk.Renlera
 internal class OverlayAttachListener(
   private val frameLayout: FrameLayout,
   private val window: Window,
-  private val uiFlags: Int,
+  private val imeBottom: Int,
 ) : View.OnAttachStateChangeListener {
     /**
      * This listener fires once because it removes itself on attach or detach. The frame is applied
@@ -17,7 +17,7 @@ internal class OverlayAttachListener(
     override fun onViewAttachedToWindow(view: View) {
         view.removeOnAttachStateChangeListener(this)
         if (view.parent === frameLayout) {
-            Renlera.applyOverlayFrame(window, frameLayout, view, uiFlags)
+            Renlera.applyOverlayFrame(window, frameLayout, view, imeBottom)
         }
     }
 

@@ -121,7 +121,6 @@ object ViewEncoder {
     ): Long {
         // Roots skip the visibility, size, exclusion and overlay checks.
         if (!isRoot) {
-            // Pass 1: visibility (3 simple checks).
             if (view.visibility != View.VISIBLE) return -1L and 0xFFFF_FFFFL
             // -1L and 0xFFFF_FFFFL is 0xFFFFFFFF: low 32 bits all ones ("not emitted") with bit 32
             // clear.
@@ -139,11 +138,10 @@ object ViewEncoder {
                     })
                 return -1L and 0xFFFF_FFFFL
             }
-            val fcCache = debugOverlayCache
-            val fcCls = view.javaClass
-            if (fcCache[fcCls] ?: run {
-                    val v = view.javaClass.name.contains("DebuggingOverlay")
-                    fcCache[fcCls] = v; v
+            val viewClass = view.javaClass
+            if (debugOverlayCache[viewClass] ?: run {
+                    val v = viewClass.name.contains("DebuggingOverlay")
+                    debugOverlayCache[viewClass] = v; v
             }) return -1L and 0xFFFF_FFFFL
             // Skip groups whose children are all debug overlays
             if (view is ViewGroup && view.childCount > 0) {
@@ -152,9 +150,9 @@ object ViewEncoder {
                 for (ci in 0 until view.childCount) {
                     val ch = view.getChildAt(ci)
                     val chCls = ch.javaClass
-                    if (!(fcCache[chCls] ?: run {
-                            val v = ch.javaClass.name.contains("DebuggingOverlay")
-                            fcCache[chCls] = v; v
+                    if (!(debugOverlayCache[chCls] ?: run {
+                            val v = chCls.name.contains("DebuggingOverlay")
+                            debugOverlayCache[chCls] = v; v
                     })) {
                         onlyOverlays = false
                         break
@@ -164,7 +162,7 @@ object ViewEncoder {
             }
         }
 
-        // Step 1: check explicit renleraId (view.tag or contentDescription)
+        // Explicit renleraId (view tag or contentDescription)
         val explicitId = (view.getTag(R.id.renlera_id) as? String)?.takeIf { it.isNotEmpty() }
             ?: view.contentDescription?.let { cd ->
                 val prefix = "renleraId:"
@@ -173,7 +171,7 @@ object ViewEncoder {
                 if (cd.length > prefix.length && cd.startsWith(prefix)) cd.subSequence(prefix.length, cd.length).toString() else null
             }
 
-        // Step 2: generate nodeId
+        // Node id
         var nodeId: Long = when {
             explicitId != null -> {
                 // FNV-1a 64-bit with high bit set
@@ -199,10 +197,9 @@ object ViewEncoder {
                     try { method.invoke(parent, view) as? Int } catch (_: Throwable) { null } ?: -1
                 } ?: -1
                 // Stable IDs only. Non-stable adapters fall back to the identity hash.
-                val cache = RecordBuffer.identityCache
                 // Cached per parent, EMPTY included, so a missing adapter or non-stable ids are
                 // looked up once per parent.
-                val lm: ListenerMethod = cache[parent] ?: run {
+                val lm: ListenerMethod = RecordBuffer.itemIdHandles[parent] ?: run {
                     val r: ListenerMethod = RecordBuffer.getAdapterMethod.value?.let { method ->
                         val adapter = try { method.invoke(parent) } catch (_: Throwable) { null }
                         if (adapter == null) ListenerMethod.EMPTY
@@ -210,25 +207,24 @@ object ViewEncoder {
                             val acls = adapter.javaClass
                             // A stored null reads the same as no entry, so failed method lookups
                             // are repeated.
-                            val hasStable = RecordBuffer.viewCache[acls] ?: run {
+                            val hasStable = RecordBuffer.hasStableIdsMethods[acls] ?: run {
                                 val hsm = try { acls.getMethod("hasStableIds") } catch (_: Throwable) { null }
-                                RecordBuffer.viewCache[acls] = hsm
+                                RecordBuffer.hasStableIdsMethods[acls] = hsm
                                 hsm
                             }
                             val stable = try { hasStable?.invoke(adapter) as? Boolean } catch (_: Throwable) { null } ?: false
                             if (!stable) ListenerMethod.EMPTY
                             else {
-                                val mgcls = adapter.javaClass
-                                val m = RecordBuffer.attrCache[mgcls] ?: run {
-                                    val found = try { mgcls.getMethod("getItemId", Int::class.javaPrimitiveType) } catch (_: Throwable) { null }
-                                    RecordBuffer.attrCache[mgcls] = found
+                                val m = RecordBuffer.getItemIdMethods[acls] ?: run {
+                                    val found = try { acls.getMethod("getItemId", Int::class.javaPrimitiveType) } catch (_: Throwable) { null }
+                                    RecordBuffer.getItemIdMethods[acls] = found
                                     found
                                 }
                                 ListenerMethod(true, adapter, m)
                             }
                         }
                     } ?: ListenerMethod.EMPTY
-                    cache[parent] = r
+                    RecordBuffer.itemIdHandles[parent] = r
                     r
                 }
                 val target = lm.target
@@ -252,7 +248,7 @@ object ViewEncoder {
         }
 
         // Only emit text for explicit tag views.
-        var canFastText = includeText && explicitId != null
+        var emitIdText = includeText && explicitId != null
 
         // Duplicate explicit IDs: disambiguate by xoring the identity hash so no node is dropped.
         if (explicitId != null && !buf.seen.add(nodeId)) {
@@ -262,7 +258,7 @@ object ViewEncoder {
             // and xored with its own identity hash.
             buf.seen.add(nodeId)
             // The duplicate loses its explicit text.
-            canFastText = false
+            emitIdText = false
         }
 
         val absX: Int
@@ -322,8 +318,7 @@ object ViewEncoder {
 
         // Register sensitive rect
         if (sensitive && rectCollector != null) {
-            val rl = absX; val rt = absY
-            rectCollector.addRect(rl, rt, rl + width, rt + height, windowIndex,
+            rectCollector.addRect(absX, absY, absX + width, absY + height, windowIndex,
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || run {
                     var d: View? = view; while (d != null) { if (d.z != 0f) break; d = d.parent as? View }; d == null
                 })
@@ -427,7 +422,6 @@ object ViewEncoder {
             ViewClassFilter.surfaceCache.getOrPut(view.javaClass) {
                 val name = view.javaClass.name
                 if (name.startsWith("android.view.SurfaceView") || name.startsWith("android.view.TextureView") ||
-                    name == "android.view.SurfaceView" || name == "android.view.TextureView" ||
                     name in ViewClassFilter.surfaceClassNames) true
                 else {
                     var superclass: Class<*>? = view.javaClass.superclass
@@ -453,22 +447,22 @@ object ViewEncoder {
             !ComposeViewDetector.isComposeView(view) &&
             view.javaClass.name.let { it != "io.flutter.embedding.android.FlutterView" && it != "io.flutter.view.FlutterView" }
 
-        // The style goes into the shared pathBuffer; the entry keeps only its start and length.
+        // The style goes into the shared styleBuffer; the entry keeps only its start and length.
         // Units read "px" even when values are in dp.
-        val fcPathStart = buf.pathBuffer.length
-        buf.pathBuffer.append("position:absolute;left:").append(x)
+        val styleStart = buf.styleBuffer.length
+        buf.styleBuffer.append("position:absolute;left:").append(x)
             .append("px;top:").append(y)
             .append("px;width:").append(dw).append("px;height:").append(dh)
             .append("px;margin:0")
-        if (sensitive) buf.pathBuffer.append(";background-color:#ccc;overflow:hidden")
+        if (sensitive) buf.styleBuffer.append(";background-color:#ccc;overflow:hidden")
         // Example threshold: in 1080x2400 a leaf needs width >= 972 and height >= 2160.
-        if (noPointerEvents) buf.pathBuffer.append(";pointer-events:none")
-        val pathLen = buf.pathBuffer.length - fcPathStart
+        if (noPointerEvents) buf.styleBuffer.append(";pointer-events:none")
+        val styleLen = buf.styleBuffer.length - styleStart
 
         val txtStart: Int
         val txtLen: Int
         // Text is only ever the explicit id.
-        if (canFastText && explicitId != null) {
+        if (emitIdText && explicitId != null) {
             txtStart = buf.textBuffer.length
             buf.textBuffer.append(explicitId)
             txtLen = buf.textBuffer.length - txtStart
@@ -515,20 +509,20 @@ object ViewEncoder {
         if (checkContent && !buf.dirty) {
             // Skipped once the buffer is dirty; compound drawables are read only when compound
             // padding exceeds plain padding.
-            var _anim = false
-            if (view is ImageView && DrawableUtil.isDrawableAnimating(view.drawable)) _anim = true
+            var animating = false
+            if (view is ImageView && DrawableUtil.isDrawableAnimating(view.drawable)) animating = true
             else {
                 if (view is TextView) {
                     if (view.compoundPaddingLeft > view.paddingLeft || view.compoundPaddingTop > view.paddingTop || view.compoundPaddingRight > view.paddingRight || view.compoundPaddingBottom > view.paddingBottom) {
                         val cd = try { view.compoundDrawables } catch (_: Throwable) { null }
                         if (cd != null) {
-                            for (ci in cd.indices) { if (DrawableUtil.isDrawableAnimating(cd[ci])) { _anim = true; break } }
+                            for (ci in cd.indices) { if (DrawableUtil.isDrawableAnimating(cd[ci])) { animating = true; break } }
                         }
                     }
                 }
-                if (!_anim && DrawableUtil.isDrawableAnimating(view.background)) _anim = true
+                if (!animating && DrawableUtil.isDrawableAnimating(view.background)) animating = true
             }
-            if (_anim) buf.dirty = true
+            if (animating) buf.dirty = true
         }
 
         // FNV-1a over geometry, node id and parent id.
@@ -553,11 +547,11 @@ object ViewEncoder {
         // Bit 0 marks text, bit 1 a label; bit 2 is always set.
         val flags = ((if (txtLen > 0) 1 else 0) or 4) or
             (if (labLen > 0) 2 else 0)
-        val fcAppended = buf.append(nodeId, parentId, 0, flags.toByte(), fcPathStart, pathLen, txtStart, txtLen, labStart, labLen,
+        val recordIndex = buf.append(nodeId, parentId, 0, flags.toByte(), styleStart, styleLen, txtStart, txtLen, labStart, labLen,
                 -1, 0, depth, contentHash).toLong() and 0xFFFF_FFFFL
         // Bit 32 is set only for views that are neither sensitive nor surfaces.
-        val rectIdx = if (!sensitive && !isSurface) 0x100000000L else 0L
-        return fcAppended or rectIdx
+        val walkChildrenBit = if (!sensitive && !isSurface) 0x100000000L else 0L
+        return recordIndex or walkChildrenBit
     }
 
     @JvmStatic
