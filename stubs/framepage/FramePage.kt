@@ -76,7 +76,7 @@ class FramePage(private val toNative: (JSONObject) -> Unit) {
             "identity" -> identify(cmd.opt(1), cmd.optJSONObject(2))
             "identity.properties" -> merge(cmd.optJSONObject(1))
             "identity.reset" -> identify(null, null)
-            "identity.get" -> JSONObject().put("id", visitorId ?: JSONObject.NULL).put("properties", JSONObject(properties as Map<*, *>))
+            "identity.get" -> JSONObject().put("id", visitorId ?: JSONObject.NULL).put("properties", JSONObject(properties))
             "identity.group.assign" -> groups.add(listOf(cmd.opt(1) as? String, cmd.getString(2)))
             "identity.group.unassign" -> groups.remove(listOf(cmd.opt(1) as? String, cmd.getString(2)))
             "event.track" -> events.add(cmd.getString(1))

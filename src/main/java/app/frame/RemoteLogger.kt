@@ -100,7 +100,7 @@ internal object RemoteLogger {
             payload["timestamp"] = timestamp
             // Stack trace and details travel as a string list under extra.arguments. The tag is
             // both the logger and the category tag.
-            val body = JSONObject(payload as Map<*, *>).toString()
+            val body = JSONObject(payload).toString()
             val connection =
               URL("https://logs.sdk.example/rpc/1.3.0/l?source=sdk-android").openConnection()
                 as HttpURLConnection

@@ -109,8 +109,8 @@ object SensitiveViews {
             val cls = view.inputType and InputType.TYPE_MASK_CLASS
             val variation = view.inputType and InputType.TYPE_MASK_VARIATION
             if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-                variation == 0x90 || // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                variation == 0xE0 || // TYPE_TEXT_VARIATION_WEB_PASSWORD
+                variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
                 (cls == InputType.TYPE_CLASS_NUMBER &&
                         variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)) return true
         }
@@ -133,8 +133,7 @@ object SensitiveViews {
             idSensitiveCache.put(vid, hit)
             hit
         }
-        if (cachedHit) return true
-        return false
+        return cachedHit
     }
     /** View id to keyword-match result, and view id to resource entry name.
      * Both are kept for the lifetime of the process. */

@@ -986,8 +986,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
                         options["language"] = language
                     }
                     if (hooks != null) {
-                        val constructedHooks = constructHooks(hooks)
-                        options["hooks"] = constructedHooks
+                        options["hooks"] = constructHooks(hooks)
                     }
                     // When no identity, language or hooks were given, "init" is sent with just the
                     // channel id and no options element.
@@ -1201,8 +1200,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             options["language"] = language
         }
         if (hooks != null) {
-            val constructedHooks = constructHooks(hooks)
-            options["hooks"] = constructedHooks
+            options["hooks"] = constructHooks(hooks)
         }
         if (distributionId != null) {
             options["distribution_id"] = distributionId
@@ -1240,8 +1238,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             options["language"] = language
         }
         if (hooks != null) {
-            val constructedHooks = constructHooks(hooks)
-            options["hooks"] = constructedHooks
+            options["hooks"] = constructHooks(hooks)
         }
         if (distributionId != null) {
             options["distribution_id"] = distributionId
